@@ -72,6 +72,7 @@ public class BackendStandIn {
     private final Map<Integer, Task> tasks = new LinkedHashMap<>();
     private final List<Comment> comments = new ArrayList<>();
     private int nextId = 1;
+    private int requestCount;
     private HttpServer server;
 
     public static void main(String[] args) throws IOException {
@@ -97,7 +98,21 @@ public class BackendStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH;
     }
 
+    /** How many requests it has answered. */
+    public synchronized int requestCount() {
+        return requestCount;
+    }
+
+    /** The messaging token kept for the user of this device, or null. */
+    public synchronized String tokenOf(String deviceId) {
+        for (User user : users.values()) {
+            if (deviceId.equals(user.deviceId)) return user.token;
+        }
+        return null;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        requestCount++;
         String path = exchange.getRequestURI().getPath().substring(BASE_PATH.length());
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         JsonObject body = new JsonObject();

@@ -64,16 +64,25 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** A first start on a device with this ANDROID_ID: returns the screen that the splash opened. */
-    protected static Intent firstStart(String androidId) {
+    /** Starts the app from its launcher screen on a device with this ANDROID_ID. */
+    protected static SplashScreenActivity launch(String androidId) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, androidId);
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        return Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    }
+
+    /** Waits, as the clock runs, for the screen that this one starts. */
+    protected static Intent next(Activity activity) {
         waitFor(() -> {
             pass(100);
-            return shadowOf(splash).peekNextStartedActivity() != null;
+            return shadowOf(activity).peekNextStartedActivity() != null;
         });
-        return shadowOf(splash).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A first start: the device signs up, and the splash opens My Lists. */
+    protected static Intent firstStart(String androidId) {
+        return next(launch(androidId));
     }
 
     /** Opens the activity that this intent starts, as the system would. */

@@ -11,7 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+
+import com.elnevel.activities.BaseActivity;
+import com.elnevel.activities.list.MyListActivity;
 import com.elnevel.activities.splash.SplashScreenActivity;
+import com.elnevel.rest.APIService;
+import com.elnevel.rest.ApiUtils;
 import com.elnevel.rest.ApiClient;
 
 import org.junit.After;
@@ -20,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,6 +42,7 @@ import backend.BackendStandIn;
  * steps a user's run goes through.
  */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public abstract class AppTest {
     protected BackendStandIn backend;
 
@@ -86,10 +98,59 @@ public abstract class AppTest {
     }
 
     /** Opens the activity that this intent starts, as the system would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A signed-in user's My Lists screen, its lists loaded. */
+    protected static ActivityController<MyListActivity> myLists(String androidId) {
+        ActivityController<MyListActivity> controller = Robolectric.buildActivity(MyListActivity.class, firstStart(androidId)).setup();
+        RecyclerView rows = controller.get().findViewById(R.id.rvMyList);
+        waitFor(() -> rows.getAdapter() != null);
+        return controller;
+    }
+
+    protected static APIService api() {
+        return ApiUtils.getAPIService();
+    }
+
+    /** The id of the signed-in user. */
+    protected static String userId() {
+        return BaseActivity.getInstance().appManager.user.getId();
+    }
+
+    /** A view of a row, with the rows laid out as the screen shows them. */
+    protected static <T extends View> T row(RecyclerView rows, int position, int id) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        View item = rows.findViewHolderForAdapterPosition(position).itemView;
+        return id == 0 ? (T) item : item.findViewById(id);
+    }
+
+    protected static String rowText(RecyclerView rows, int position, int id) {
+        return ((TextView) row(rows, position, id)).getText().toString();
+    }
+
+    /** A swipe of a row to the right, as the screen's ItemTouchHelper takes it. */
+    protected static void swipeRight(RecyclerView rows, int position) throws Exception {
+        row(rows, position, 0);
+        ItemTouchHelper helper = null;
+        for (int i = 0; i < rows.getItemDecorationCount(); i++) {
+            if (rows.getItemDecorationAt(i) instanceof ItemTouchHelper) helper = (ItemTouchHelper) rows.getItemDecorationAt(i);
+        }
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(rows.findViewHolderForAdapterPosition(position), ItemTouchHelper.RIGHT);
+    }
+
+    /** A pull to refresh. */
+    protected static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** The text of the message (snackbar) shown last, or null. */

@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     public NotificationCompat.Builder buildLocalNotification(Context context, PendingIntent pendingIntent) {
-        NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, "tick.do")
+        NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, "tick_do")
                 .setContentIntent(pendingIntent)
                 .setContentTitle(task.getTaskName())
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(task.getComments()))

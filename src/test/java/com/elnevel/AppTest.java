@@ -1,10 +1,12 @@
 package com.elnevel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -80,7 +82,11 @@ public abstract class AppTest {
     protected static SplashScreenActivity launch(String androidId) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, androidId);
-        return Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        assertEquals(SplashScreenActivity.class.getName(), launcher.activityInfo.name);
+        return Robolectric.buildActivity(SplashScreenActivity.class, main).setup().get();
     }
 
     /** Waits, as the clock runs, for the screen that this one starts. */

@@ -20,6 +20,8 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import com.elnevel.activities.BaseActivity;
 import com.elnevel.activities.list.MyListActivity;
 import com.elnevel.activities.splash.SplashScreenActivity;
+import com.elnevel.models.Task;
+import com.elnevel.models.User;
 import com.elnevel.rest.APIService;
 import com.elnevel.rest.ApiUtils;
 import com.elnevel.rest.ApiClient;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import java.time.Duration;
@@ -124,6 +127,34 @@ public abstract class AppTest {
     /** The id of the signed-in user. */
     protected static String userId() {
         return BaseActivity.getInstance().appManager.user.getId();
+    }
+
+    /** Adds a task to a list through the app's REST interface. */
+    protected static void addTask(int listId, String name, String notes) throws IOException {
+        Task task = new Task();
+        task.setTaskName(name);
+        task.setComments(notes);
+        task.setListId(String.valueOf(listId));
+        task.setUserId(userId());
+        api().addTask(task).execute();
+    }
+
+    /** Registers a user's number and name through the app's REST interface; returns the HTTP code. */
+    protected static int registerNumber(String userId, String mobile, String name) throws IOException {
+        User user = new User();
+        user.setUser_id(userId);
+        user.setMobile_no(mobile);
+        user.setUser_name(name);
+        return api().registerUser(user).execute().code();
+    }
+
+    /** Another device's user, signed up and registered with this number and name; returns its id. */
+    protected static String otherUser(String androidId, String mobile, String name) throws IOException {
+        User user = new User();
+        user.setIos_device_id(androidId);
+        String id = api().registerDevice(user).execute().body().getId();
+        registerNumber(id, mobile, name);
+        return id;
     }
 
     /** A view of a row, with the rows laid out as the screen shows them. */

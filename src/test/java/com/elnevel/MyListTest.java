@@ -1,7 +1,6 @@
 package com.elnevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,11 +13,8 @@ import android.widget.EditText;
 import com.elnevel.activities.list.AddListActivity;
 import com.elnevel.activities.list.MyListActivity;
 import com.elnevel.models.MyList;
-import com.elnevel.models.Task;
-import com.elnevel.models.User;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -43,12 +39,7 @@ public class MyListTest extends AppTest {
 
         Integer todoId = api().getList(userId()).execute().body().get(1).getListId();
         api().addList(list(userId(), "Groceries")).execute();
-        Task task = new Task();
-        task.setTaskName("Milk");
-        task.setComments("2 litres");
-        task.setListId(String.valueOf(todoId));
-        task.setUserId(userId());
-        api().addTask(task).execute();
+        addTask(todoId, "Milk", "2 litres");
         pull(screen.findViewById(R.id.srlList));
         waitFor(() -> rows.getAdapter().getItemCount() == 3);
         assertEquals("1", rowText(rows, 1, R.id.tvCount));
@@ -117,14 +108,8 @@ public class MyListTest extends AppTest {
     public void aRefusedDeletePutsTheRowBackWithTheServersOrTheGenericMessage() throws Exception {
         MyListActivity screen = myLists("device-1").get();
         String me = userId();
-        User mobile = new User();
-        mobile.setUser_id(me);
-        mobile.setMobile_no("+911111111111");
-        mobile.setUser_name("Asha");
-        api().registerUser(mobile).execute();
-        User friend = new User();
-        friend.setIos_device_id("device-2");
-        String friendId = api().registerDevice(friend).execute().body().getId();
+        registerNumber(me, "+911111111111", "Asha");
+        String friendId = otherUser("device-2", "+912222222222", "Ravi");
         api().addList(list(friendId, "Trip")).execute();
         MyList shared = list(friendId, "Trip");
         shared.setListId(api().getList(friendId).execute().body().get(2).getListId());

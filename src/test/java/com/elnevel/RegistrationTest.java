@@ -21,7 +21,6 @@ import android.widget.EditText;
 import com.elnevel.activities.authentication.RegistrationActivity;
 import com.elnevel.activities.list.MyListActivity;
 import com.elnevel.models.MyList;
-import com.elnevel.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,25 +50,13 @@ public class RegistrationTest extends AppTest {
         screen.onNextShareClick(null);
         waitFor(screen::isFinishing);
         assertTrue(screen.getBooleanFromUserDefaults(screen.getString(R.string.user_is_registered)));
-
-        User other = new User();
-        other.setIos_device_id("device-2");
-        String otherId = api().registerDevice(other).execute().body().getId();
-        other.setUser_id(otherId);
-        other.setMobile_no("+911111111111");
-        other.setUser_name("Ravi");
-        assertEquals(400, api().registerUser(other).execute().code());
+        assertEquals(400, registerNumber(otherUser("device-2", "+912222222222", "Ravi"), "+911111111111", "Ravi"));
     }
 
     @Test
     public void aNumberThatAnotherUserHoldsGetsTheServersMessage() throws Exception {
         firstStart("device-1");
-        User other = new User();
-        other.setIos_device_id("device-2");
-        other.setUser_id(api().registerDevice(other).execute().body().getId());
-        other.setMobile_no("+911111111111");
-        other.setUser_name("Ravi");
-        api().registerUser(other).execute();
+        otherUser("device-2", "+911111111111", "Ravi");
         RegistrationActivity screen = registration("Task");
         enter(screen, R.id.etUserName, "Asha");
         enter(screen, R.id.etMobileNumber, "1111111111");
@@ -103,13 +90,7 @@ public class RegistrationTest extends AppTest {
         share.onNextShareClick(null);
         waitFor(() -> "No user is registered with this mobile number".equals(message(share)));
 
-        User friend = new User();
-        friend.setIos_device_id("device-2");
-        String friendId = api().registerDevice(friend).execute().body().getId();
-        friend.setUser_id(friendId);
-        friend.setMobile_no("+912222222222");
-        friend.setUser_name("Ravi");
-        api().registerUser(friend).execute();
+        String friendId = otherUser("device-2", "+912222222222", "Ravi");
         share.onNextShareClick(null);
         waitFor(share::isFinishing);
         assertEquals("Groceries", api().getList(friendId).execute().body().get(2).getListName());

@@ -25,7 +25,6 @@ import com.elnevel.activities.list.MyListActivity;
 import com.elnevel.activities.list.TaskDetailsActivity;
 import com.elnevel.activities.list.TasksActivity;
 import com.elnevel.models.Task;
-import com.elnevel.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,12 +42,7 @@ public class TaskDetailsTest extends AppTest {
     private TaskDetailsActivity page() throws Exception {
         MyListActivity lists = myLists("device-1").get();
         listId = api().getList(userId()).execute().body().get(1).getListId();
-        Task milk = new Task();
-        milk.setTaskName("Milk");
-        milk.setComments("2 litres");
-        milk.setListId(String.valueOf(listId));
-        milk.setUserId(userId());
-        api().addTask(milk).execute();
+        addTask(listId, "Milk", "2 litres");
         task = api().getAllTasks(listId).execute().body().get(0);
         return reopen(lists);
     }
@@ -85,14 +79,7 @@ public class TaskDetailsTest extends AppTest {
     @Test
     public void showsTheTaskAndItsCommentsAsBubblesAndReloadsOnPull() throws Exception {
         TaskDetailsActivity first = page();
-        User friend = new User();
-        friend.setIos_device_id("device-2");
-        String friendId = api().registerDevice(friend).execute().body().getId();
-        User name = new User();
-        name.setUser_id(friendId);
-        name.setMobile_no("+912222222222");
-        name.setUser_name("Ravi");
-        api().registerUser(name).execute();
+        String friendId = otherUser("device-2", "+912222222222", "Ravi");
         comment(friendId, "Skimmed?");
         comment(userId(), "Full cream");
         task.setDueDate("24-12-2026");
@@ -196,11 +183,7 @@ public class TaskDetailsTest extends AppTest {
         assertEquals(RegistrationActivity.class.getName(), registration.getComponent().getClassName());
         assertEquals("Task", registration.getStringExtra("calledFrom"));
 
-        User me = new User();
-        me.setUser_id(userId());
-        me.setMobile_no("+911111111111");
-        me.setUser_name("Asha");
-        api().registerUser(me).execute();
+        registerNumber(userId(), "+911111111111", "Asha");
         page.storeBooleanInUserDefaults(page.getString(R.string.user_is_registered), true);
         page.findViewById(R.id.ivAddComments).performClick();
         RecyclerView bubbles = page.findViewById(R.id.rvComments);

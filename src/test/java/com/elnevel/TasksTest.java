@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elnevel.activities.list.AddListActivity;
@@ -30,12 +29,7 @@ public class TasksTest extends AppTest {
         MyListActivity lists = myLists("device-1").get();
         listId = api().getList(userId()).execute().body().get(1).getListId();
         for (String name : names) {
-            Task task = new Task();
-            task.setTaskName(name);
-            task.setComments(name + " notes");
-            task.setListId(String.valueOf(listId));
-            task.setUserId(userId());
-            api().addTask(task).execute();
+            addTask(listId, name, name + " notes");
         }
         row(lists.findViewById(R.id.rvMyList), 1, 0).performClick();
         Intent intent = shadowOf(lists).getNextStartedActivity();

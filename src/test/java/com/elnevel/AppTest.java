@@ -9,13 +9,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.elnevel.activities.BaseActivity;
 import com.elnevel.activities.list.MyListActivity;
@@ -23,8 +22,8 @@ import com.elnevel.activities.splash.SplashScreenActivity;
 import com.elnevel.models.Task;
 import com.elnevel.models.User;
 import com.elnevel.rest.APIService;
-import com.elnevel.rest.ApiUtils;
 import com.elnevel.rest.ApiClient;
+import com.elnevel.rest.ApiUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 

@@ -64,7 +64,7 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         tvToolbarTitle.setText(R.string.my_lists);
 
-        alignToolBarTitle(toolbar, tvNoDataAvailable);
+        alignToolBarTitle(toolbar, tvToolbarTitle);
 
         // clear the fab margins on pre-Lollipop devices
         if (Build.VERSION.SDK_INT < 21) {

@@ -36,7 +36,7 @@ public class BackendStandIn {
 
     private static class User {
         int id;
-        String deviceId, token, mobile, name;
+        String deviceId, device, token, mobile, name;
     }
 
     private static class TaskList {
@@ -145,7 +145,7 @@ public class BackendStandIn {
 
     private Object answer(String path, Map<String, String> query, JsonObject body) throws Refused {
         switch (path) {
-            case "registerDevices": return registerDevice(body.get("ios_device_id").getAsString());
+            case "registerDevices": return registerDevice(body.get("ios_device_id").getAsString(), body.get("device").getAsString());
             case "RestController/updateDeviceToken":
                 user(body.get("user_id").getAsInt()).token = body.get("device_id").getAsString();
                 return message("Token updated");
@@ -171,13 +171,14 @@ public class BackendStandIn {
         }
     }
 
-    private JsonObject registerDevice(String deviceId) {
+    private JsonObject registerDevice(String deviceId, String device) {
         for (User user : users.values()) {
             if (deviceId.equals(user.deviceId)) return userJson(user);
         }
         User user = new User();
         user.id = nextId++;
         user.deviceId = deviceId;
+        user.device = device;
         users.put(user.id, user);
         addList(user.id, "Today's List");
         addList(user.id, "To-do");
@@ -347,7 +348,7 @@ public class BackendStandIn {
         JsonObject json = new JsonObject();
         json.addProperty("id", String.valueOf(user.id));
         json.addProperty("ios_device_id", user.deviceId);
-        json.addProperty("device", "ANDROID");
+        json.addProperty("device", user.device);
         json.addProperty("mobile_no", user.mobile);
         json.addProperty("user_name", user.name);
         return json;

@@ -150,6 +150,7 @@ public abstract class AppTest {
     protected static String otherUser(String androidId, String mobile, String name) throws IOException {
         User user = new User();
         user.setIos_device_id(androidId);
+        user.setDevice("ANDROID");
         String id = api().registerDevice(user).execute().body().getId();
         registerNumber(id, mobile, name);
         return id;

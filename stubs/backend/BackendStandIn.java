@@ -105,10 +105,8 @@ public class BackendStandIn {
 
     /** The messaging token kept for the user of this device, or null. */
     public synchronized String tokenOf(String deviceId) {
-        for (User user : users.values()) {
-            if (deviceId.equals(user.deviceId)) return user.token;
-        }
-        return null;
+        User user = userByDevice(deviceId);
+        return user == null ? null : user.token;
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -172,9 +170,8 @@ public class BackendStandIn {
     }
 
     private JsonObject registerDevice(String deviceId, String device) {
-        for (User user : users.values()) {
-            if (deviceId.equals(user.deviceId)) return userJson(user);
-        }
+        User known = userByDevice(deviceId);
+        if (known != null) return userJson(known);
         User user = new User();
         user.id = nextId++;
         user.deviceId = deviceId;
@@ -327,6 +324,13 @@ public class BackendStandIn {
         Task task = tasks.get(id);
         if (task == null) throw new Refused(404, "No task " + id);
         return task;
+    }
+
+    private User userByDevice(String deviceId) {
+        for (User user : users.values()) {
+            if (deviceId.equals(user.deviceId)) return user;
+        }
+        return null;
     }
 
     private User userByMobile(String mobile) {

@@ -124,14 +124,10 @@ public class BackendStandIn {
             answer = answer(path, query, body);
         } catch (Refused refused) {
             code = refused.code;
-            JsonObject error = new JsonObject();
-            error.addProperty("statusMessage", refused.getMessage());
-            answer = error;
+            answer = message(refused.getMessage());
         } catch (RuntimeException badRequest) {
             code = 400;
-            JsonObject error = new JsonObject();
-            error.addProperty("statusMessage", "Bad request: " + badRequest);
-            answer = error;
+            answer = message("Bad request: " + badRequest);
         }
         byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -179,6 +183,34 @@ public abstract class AppTest {
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
         callback.setAccessible(true);
         ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(rows.findViewHolderForAdapterPosition(position), ItemTouchHelper.RIGHT);
+    }
+
+    /**
+     * A finger's swipe of a row to the right, lifted three quarters across, drawn frame by frame as
+     * the screen's ItemTouchHelper moves it.
+     */
+    protected static void swipeAway(RecyclerView rows, int position) {
+        View item = row(rows, position, 0);
+        float y = item.getTop() + item.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(rows, down, MotionEvent.ACTION_DOWN, 0, y);
+        for (int x = 40; x <= rows.getWidth() * 3 / 4; x += 40) {
+            touch(rows, down, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(rows, down, MotionEvent.ACTION_UP, rows.getWidth() * 3 / 4, y);
+        for (int frame = 0; frame < 60; frame++) {
+            frame(rows);
+        }
+    }
+
+    private static void touch(RecyclerView rows, long down, int action, float x, float y) {
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+        frame(rows);
+    }
+
+    private static void frame(RecyclerView rows) {
+        pass(16);
+        rows.draw(new Canvas(Bitmap.createBitmap(rows.getWidth(), rows.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** A pull to refresh. */

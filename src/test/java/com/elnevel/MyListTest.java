@@ -66,6 +66,26 @@ public class MyListTest extends AppTest {
     }
 
     @Test
+    public void theFixedListsComeFirstWhereverTheServerSendsThem() throws Exception {
+        ActivityController<MyListActivity> controller = myLists("device-1");
+        RecyclerView rows = controller.get().findViewById(R.id.rvMyList);
+        for (String[] order : new String[][]{{"To-do", "Today's List"}, {"Groceries", "To-do", "Today's List"}}) {
+            for (MyList list : api().getList(userId()).execute().body()) {
+                api().deleteList(list.getListId(), Integer.parseInt(userId())).execute();
+            }
+            for (String name : order) {
+                api().addList(list(userId(), name)).execute();
+            }
+            RecyclerView.Adapter<?> shown = rows.getAdapter();
+            controller.pause().resume();
+            waitFor(() -> rows.getAdapter() != shown);
+            assertEquals("Today's List", rowText(rows, 0, R.id.tvListName));
+            assertEquals("To-do", rowText(rows, 1, R.id.tvListName));
+        }
+        assertEquals("Groceries", rowText(rows, 2, R.id.tvListName));
+    }
+
+    @Test
     public void addListSendsTheTrimmedNameClosesAndTheListShows() throws Exception {
         ActivityController<MyListActivity> controller = myLists("device-1");
         controller.get().findViewById(R.id.fab).performClick();

@@ -110,11 +110,13 @@ public class RegistrationTest extends AppTest {
                 if ((ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = 7").equals(selection)) {
                     phones.addRow(new Object[]{"040-123"});
                     phones.addRow(new Object[]{"+91 98765-43210"});
+                } else if ((ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = 8").equals(selection)) {
+                    phones.addRow(new Object[]{"098765 43210"});
                 }
                 return phones;
             }
             MatrixCursor contact = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER});
-            contact.addRow(new Object[]{"7", "1"});
+            contact.addRow(new Object[]{uri.getLastPathSegment(), "1"});
             return contact;
         }
 
@@ -151,6 +153,11 @@ public class RegistrationTest extends AppTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        assertEquals("9876543210", ((EditText) screen.findViewById(R.id.etMobileNumber)).getText().toString());
+        // a number written with a leading zero keeps its ten digits
+        screen.findViewById(R.id.ivContacts).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8")));
         assertEquals("9876543210", ((EditText) screen.findViewById(R.id.etMobileNumber)).getText().toString());
 
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS},

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.elnevel.models.Task;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 8 to 11: see a list's tasks, add a task, tick a task and delete a task in the list. */
 public class TasksTest extends AppTest {
@@ -66,6 +68,58 @@ public class TasksTest extends AppTest {
         swipeRight(screen.findViewById(R.id.rvTasks), 0);
         waitFor(() -> screen.findViewById(R.id.tvNoTaskFound).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.rvTasks).getVisibility());
+    }
+
+    @Test
+    public void aRowThatTakesAnUndatedTaskAfterADeleteShowsNoDueDate() throws Exception {
+        TasksActivity screen = todo("Milk", "Bread").get();
+        Task milk = api().getAllTasks(listId).execute().body().get(0);
+        milk.setDueDate("24-12-2026");
+        api().updateDueDate(milk).execute();
+        pull(screen.findViewById(R.id.srlTask));
+        RecyclerView rows = screen.findViewById(R.id.rvTasks);
+        waitFor(() -> "24-12-2026".equals(rowText(rows, 0, R.id.tvDueDate)));
+        swipeRight(rows, 0);
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        assertEquals("Bread", rowText(rows, 0, R.id.tvTaskName));
+        assertEquals(View.GONE, row(rows, 0, R.id.rlDueDate).getVisibility());
+    }
+
+    @Test
+    public void aDeleteThatCannotReachTheServerPutsTheSwipedRowBack() throws Exception {
+        TasksActivity screen = todo("Milk").get();
+        RecyclerView rows = screen.findViewById(R.id.rvTasks);
+        backend.stop();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        swipeAway(rows, 0);
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0f, row(rows, 0, R.id.view_foreground).getTranslationX(), 0f);
+        assertEquals("Milk", rowText(rows, 0, R.id.tvTaskName));
+    }
+
+    @Test
+    public void aTaskSwipedWhileAnotherIsTickedIsTheOneDeletedAndTheTickStays() throws Exception {
+        TasksActivity screen = todo("Milk", "Bread", "Eggs").get();
+        RecyclerView rows = screen.findViewById(R.id.rvTasks);
+        row(rows, 0, R.id.ivTask).performClick();
+        answerWaits();
+        swipeRight(rows, 1);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        assertEquals("Eggs", rowText(rows, 1, R.id.tvTaskName));
+
+        swipeRight(rows, 0);
+        answerWaits();
+        row(rows, 1, R.id.ivTask).performClick();
+        waitFor(() -> rows.getAdapter().getItemCount() == 1 && (rowFlags(rows) & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals("Eggs", rowText(rows, 0, R.id.tvTaskName));
+        assertEquals(1, api().getAllTasks(listId).execute().body().get(0).getStatus());
+    }
+
+    /** Waits until a request's answer is queued to be shown, and leaves it queued. */
+    private static void answerWaits() throws InterruptedException {
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     @Test

@@ -81,9 +81,12 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
         viewHolder.tvTaskDesc.setText(task.getComments());
 
         // Shows the due-date block only when a date is set; null and empty both count as none.
+        // It is hidden otherwise, as the holder may have shown another task's date.
         if (!TextUtils.isEmpty(task.getDueDate())) {
             viewHolder.rlDueDate.setVisibility(View.VISIBLE);
             viewHolder.tvDueDate.setText(task.getDueDate());
+        } else {
+            viewHolder.rlDueDate.setVisibility(View.GONE);
         }
 
         // Status 0 means open: unchecked icon and black text. Any other value is shown as done, in

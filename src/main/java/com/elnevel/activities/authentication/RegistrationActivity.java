@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.rilixtech.CountryCodePicker;
@@ -232,7 +233,8 @@ public class RegistrationActivity extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.e("RegisterActivity", "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
-                    showLongSnackBar(tvNextShare, "List shared successfully", "");
+                    // A toast, as the screen closes at once and a snackbar would go with it.
+                    Toast.makeText(RegistrationActivity.this, "List shared successfully", Toast.LENGTH_LONG).show();
                     finish();
                 } else if (response.code() == 400 || response.code() == 401 || response.code() == 406) {
                     try {
@@ -282,11 +284,11 @@ public class RegistrationActivity extends BaseActivity {
                             // "+91 98765-43210" becomes "+919876543210".
                             number = PhoneNumberUtils.stripSeparators(number);
                             Log.i("RegisterActivity","Number : "+number);
-                            // Longer numbers are assumed to carry a country code prefix
+                            // Longer numbers are assumed to carry a country code or a leading zero
                             if (number.length() > 10) {
-                                // Cuts exactly three characters. E.g. "+919876543210" (13 chars)
-                                // becomes "9876543210".
-                                etMobileNumber.setText(number.substring(3));
+                                // Keeps the last ten digits. E.g. "+919876543210" and "09876543210"
+                                // both become "9876543210".
+                                etMobileNumber.setText(number.substring(number.length() - 10));
                             } else {
                                 etMobileNumber.setText(number);
                             }

@@ -48,6 +48,7 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
     private MyListAdapter myListAdapter;
     private RecyclerView rvMyList;
     private SwipeRefreshLayout srlList;
+    private ItemTouchHelper itemTouchHelper;
 
 
     @Override
@@ -219,7 +220,7 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
             }
         };
 
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+        itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
         itemTouchHelper.attachToRecyclerView(rvMyList);
     }
 
@@ -234,17 +235,23 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
 
                 // Only a 200 counts as success. Any other code, including other 2xx codes, goes to
                 // the branch that puts the row back.
+                // The row is looked up by its list id when the response arrives: a reload or
+                // another delete in the meantime moves it and leaves the holder without a position.
+                int position = -1;
+                for (int i = 0; i < myLists.size(); i++)
+                    if (myLists.get(i).getListId().equals(deletedItem.getListId())) position = i;
                 if (response.isSuccessful() && response.code() == 200) {
-                    // This removes at the position the holder has when the response arrives, not
-                    // at the index captured at swipe time.
-                    myListAdapter.removeItem(viewHolder.getAdapterPosition());
+                    if (position >= 0)
+                        myListAdapter.removeItem(position);
                     showLongSnackBar(toolbar, deletedItem.getListName() + " List deleted successfully",
                             "");
                 } else {
-                    // A failed delete puts the row back. It is removed at its current adapter
-                    // position, then reinserted at the index captured when it was swiped.
-                    myListAdapter.removeItem(viewHolder.getAdapterPosition());
-                    myListAdapter.restoreItem(deletedItem, deletedIndex);
+                    // A failed delete puts the row back. It is removed and reinserted at its
+                    // position, which redraws it.
+                    if (position >= 0) {
+                        myListAdapter.removeItem(position);
+                        myListAdapter.restoreItem(deletedItem, position);
+                    }
 
                     // For these codes the error body is parsed as a ResponseErrorDescription and
                     // its message is shown. The server codes below get a generic message, and any
@@ -271,6 +278,8 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("MyListActivity", "Error: " + t.toString());
+                // The rows are redrawn, which puts the swiped one back.
+                myListAdapter.notifyDataSetChanged();
                 stopProgressDialog();
             }
         });
@@ -290,8 +299,9 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
                 Log.e("MyListActivity", "Status Code: " + response.code());
 
                 if (response.isSuccessful() && response.code() == 200) {
-                    // Swipe handling is attached only after a successful load, once rows exist.
-                    initSwipe();
+                    // Swipe handling is attached after the first successful load, once rows exist.
+                    if (itemTouchHelper == null)
+                        initSwipe();
                     setMyListAdapter(response.body());
                 } else {
                     if (response.code() == 400 || response.code() == 401) {
@@ -320,6 +330,7 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
             public void onFailure(Call<List<MyList>> call, Throwable t) {
                 Log.e("MyListActivity", "Error: " + t.toString());
                 stopProgressDialog();
+                stopRefreshDialog();
             }
         });
     }
@@ -339,7 +350,9 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
                 if (listData.get(i).getListName().equalsIgnoreCase("Today's List")) {
                     myLists.add(0, listData.get(i));
                 } else if (listData.get(i).getListName().equalsIgnoreCase("To-do")) {
-                    myLists.add(1, listData.get(i));
+                    // Right after "Today's List" when it is already placed, else first.
+                    myLists.add(myLists.size() > 0 && myLists.get(0).getListName().equalsIgnoreCase("Today's List") ? 1 : 0,
+                            listData.get(i));
                 } else
                     myLists.add(listData.get(i));
             }

@@ -664,8 +664,9 @@ public class TaskDetailsActivity extends BaseActivity {
                     } else if(response.code() == 403 || response.code() == 404 || response.code() == 502 || response.code() == 500 || response.code() == 505 || response.code() == 504 || response.code() == 503) {
                         showLongSnackBar(toolbar, getString(R.string.internal_server_error), "Nothing");
                     }
+                    // Stopped here only: on success the reload above shows its own dialog.
+                    stopProgressDialog();
                 }
-                stopProgressDialog();
             }
 
             @Override

@@ -44,6 +44,7 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
     private APIService apiService;
     private Gson gson;
     private SwipeRefreshLayout srlTask;
+    private ItemTouchHelper itemTouchHelper;
     private TaskAdapter taskAdapter;
     private List<Task> taskList = new ArrayList<>();
 
@@ -196,7 +197,8 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
             }
         };
 
-        new ItemTouchHelper(simpleItemTouchCallback).attachToRecyclerView(rvTasks);
+        itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+        itemTouchHelper.attachToRecyclerView(rvTasks);
     }
 
     //to delete task
@@ -206,10 +208,14 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.e("TasksActivity", "Status Code: " + response.code());
+                // The row is looked up by its task id when the response arrives: a reload, a tick
+                // or another delete in the meantime moves it or leaves the holder without a position.
+                int position = -1;
+                for (int i = 0; i < taskList.size(); i++)
+                    if (taskList.get(i).getTaskId().equals(deletedItem.getTaskId())) position = i;
                 if (response.isSuccessful() && response.code() == 200) {
-                    // Uses the holder's current position rather than deletedIndex, so a shift in
-                    // rows during the request still removes the right row.
-                    taskAdapter.removeItem(viewHolder.getAdapterPosition());
+                    if (position >= 0)
+                        taskAdapter.removeItem(position);
                     showLongSnackBar(toolbar, deletedItem.getTaskName() + " Task deleted successfully", "");
 
                     // taskList is the same list handed to TaskAdapter, so its size shows whether
@@ -220,10 +226,12 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
                     }
                 }else {
                     // Any response other than 200, including other 2xx codes, puts the task back.
-                    // The row is removed at its current position and restored at the index
-                    // captured at swipe time, so it reappears where it was.
-                    taskAdapter.removeItem(viewHolder.getAdapterPosition());
-                    taskAdapter.restoreItem(deletedItem, deletedIndex);
+                    // The row is removed and restored at its position, so it reappears where it
+                    // was.
+                    if (position >= 0) {
+                        taskAdapter.removeItem(position);
+                        taskAdapter.restoreItem(deletedItem, position);
+                    }
 
                     // Only these codes carry a readable error body; an IOException while reading
                     // it is just printed, and no message is shown.
@@ -245,6 +253,8 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("TasksActivity", "Error: " + t.toString());
+                // The rows are redrawn, which puts the swiped one back.
+                taskAdapter.notifyDataSetChanged();
                 stopProgressDialog();
             }
         });
@@ -260,9 +270,9 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
             public void onResponse(Call<List<Task>> call, Response<List<Task>> response) {
                 Log.e("TasksActivity", "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
-                    // Swipe handling is set up only after a successful load, and again on each
-                    // later successful load.
-                    initSwipe();
+                    // Swipe handling is set up after the first successful load.
+                    if (itemTouchHelper == null)
+                        initSwipe();
 
                     setTasksAdapter(response.body());
                 }else {
@@ -355,11 +365,12 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
                 Log.e("TasksActivity", "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
                     // The status flips between 0 and 1 only after the server returns 200; any
-                    // status other than 0 becomes 0.
+                    // status other than 0 becomes 0. The tapped task is set itself, as a delete
+                    // answered in the meantime moves the rows after it.
                     if (task.getStatus() == 0)
-                        taskList.get(position).setStatus(1);
+                        task.setStatus(1);
                     else
-                        taskList.get(position).setStatus(0);
+                        task.setStatus(0);
 
                     //and then notify adapter
                     taskAdapter.notifyItemChanged(position);

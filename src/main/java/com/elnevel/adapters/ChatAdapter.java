@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.elnevel.R;
 import com.elnevel.activities.BaseActivity;
+import com.elnevel.classes.Tags;
 import com.elnevel.models.Task;
 
 import java.util.List;
@@ -58,8 +59,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
         Task task = taskList.get(position);
 
-        Log.e("TaskDetailsActivity", "App UserId: " + BaseActivity.getInstance().appManager.user.getId());
-        Log.e("TaskDetailsActivity", "UserId: " + task.getUserId());
+        Log.e(Tags.ACTIVITY_TASK_DETAILS, "App UserId: " + BaseActivity.getInstance().appManager.user.getId());
+        Log.e(Tags.ACTIVITY_TASK_DETAILS, "UserId: " + task.getUserId());
 
         // Both layouts are set on every bind, so a reused holder shows only one side. This needs a
         // non-null task user id and appManager.user already loaded.

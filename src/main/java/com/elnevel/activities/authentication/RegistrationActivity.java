@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.rilixtech.CountryCodePicker;
 import com.elnevel.R;
 import com.elnevel.activities.BaseActivity;
+import com.elnevel.classes.Tags;
 import com.elnevel.models.MyList;
 import com.elnevel.models.ResponseErrorDescription;
 import com.elnevel.models.User;
@@ -179,14 +180,14 @@ public class RegistrationActivity extends BaseActivity {
         // Country code plus typed digits, e.g. "+91" + "9876543210" gives "+919876543210".
         user.setMobile_no(ccp.getSelectedCountryCodeWithPlus() + etMobileNumber.getText().toString());
         user.setUser_name(etUserName.getText().toString());
-        Log.e("RegisterActivity", "User Obj: " + gson.toJson(user));
+        Log.e(Tags.ACTIVITY_REGISTER, "User Obj: " + gson.toJson(user));
 
         showProgressDialog(this);
         Call<ResponseBody> responseBodyCall = apiService.registerUser(user);
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("RegisterActivity", "Response Code: " + response.code());
+                Log.e(Tags.ACTIVITY_REGISTER, "Response Code: " + response.code());
                 // Only 200 counts as success. Other 2xx codes match no branch, so the screen stays
                 // open with no message.
                 if (response.isSuccessful() && response.code() == 200) {
@@ -210,7 +211,7 @@ public class RegistrationActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("RegisterActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_REGISTER, "Error: " + t.toString());
                 // A transport failure is only logged; the user sees no message.
                 BaseActivity.stopProgressDialog();
             }
@@ -231,7 +232,7 @@ public class RegistrationActivity extends BaseActivity {
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("RegisterActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_REGISTER, "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
                     // A toast, as the screen closes at once and a snackbar would go with it.
                     Toast.makeText(RegistrationActivity.this, "List shared successfully", Toast.LENGTH_LONG).show();
@@ -253,7 +254,7 @@ public class RegistrationActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("RegisterActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_REGISTER, "Error: " + t.toString());
                 BaseActivity.stopProgressDialog();
             }
         });
@@ -283,7 +284,7 @@ public class RegistrationActivity extends BaseActivity {
                             // Drops spaces, dashes and brackets but keeps digits and '+'. E.g.
                             // "+91 98765-43210" becomes "+919876543210".
                             number = PhoneNumberUtils.stripSeparators(number);
-                            Log.i("RegisterActivity","Number : "+number);
+                            Log.i(Tags.ACTIVITY_REGISTER,"Number : "+number);
                             // Longer numbers are assumed to carry a country code or a leading zero
                             if (number.length() > 10) {
                                 // Keeps the last ten digits. E.g. "+919876543210" and "09876543210"

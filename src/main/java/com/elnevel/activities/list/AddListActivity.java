@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.elnevel.R;
 import com.elnevel.activities.BaseActivity;
+import com.elnevel.classes.Tags;
 import com.elnevel.models.MyList;
 import com.elnevel.models.ResponseErrorDescription;
 import com.elnevel.models.Task;
@@ -112,7 +113,7 @@ public class AddListActivity extends BaseActivity {
         addList.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("AddListActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_ADD_LIST, "Status Code: " + response.code());
                 // Only 200 closes the screen; any other code leaves it open.
                 if (response.isSuccessful() && response.code() == 200) {
                     finish();
@@ -140,7 +141,7 @@ public class AddListActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("AddListActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_ADD_LIST, "Error: " + t.toString());
                 // A transport failure is only logged, and the screen stays open.
                 BaseActivity.stopProgressDialog();
             }
@@ -159,7 +160,7 @@ public class AddListActivity extends BaseActivity {
         addTask.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("AddListActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_ADD_LIST, "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
                     finish();
                 } else {
@@ -183,7 +184,7 @@ public class AddListActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("AddListActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_ADD_LIST, "Error: " + t.toString());
                 BaseActivity.stopProgressDialog();
             }
         });

@@ -22,6 +22,7 @@ import com.elnevel.activities.BaseActivity;
 import com.elnevel.activities.authentication.RegistrationActivity;
 import com.elnevel.adapters.MyListAdapter;
 import com.elnevel.adapters.interfaces.GetSelectedListListener;
+import com.elnevel.classes.Tags;
 import com.elnevel.models.MyList;
 import com.elnevel.models.ResponseErrorDescription;
 import com.elnevel.rest.APIService;
@@ -231,7 +232,7 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                Log.e("MyListActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_MY_LIST, "Status Code: " + response.code());
 
                 // Only a 200 counts as success. Any other code, including other 2xx codes, goes to
                 // the branch that puts the row back.
@@ -277,7 +278,7 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("MyListActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_MY_LIST, "Error: " + t.toString());
                 // The rows are redrawn, which puts the swiped one back.
                 myListAdapter.notifyDataSetChanged();
                 stopProgressDialog();
@@ -296,7 +297,7 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
             @Override
             public void onResponse(Call<List<MyList>> call, Response<List<MyList>> response) {
 
-                Log.e("MyListActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_MY_LIST, "Status Code: " + response.code());
 
                 if (response.isSuccessful() && response.code() == 200) {
                     // Swipe handling is attached after the first successful load, once rows exist.
@@ -328,7 +329,7 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
 
             @Override
             public void onFailure(Call<List<MyList>> call, Throwable t) {
-                Log.e("MyListActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_MY_LIST, "Error: " + t.toString());
                 stopProgressDialog();
                 stopRefreshDialog();
             }

@@ -26,6 +26,7 @@ import com.elnevel.R;
 import com.elnevel.activities.BaseActivity;
 import com.elnevel.activities.authentication.RegistrationActivity;
 import com.elnevel.adapters.ChatAdapter;
+import com.elnevel.classes.Tags;
 import com.elnevel.models.ResponseErrorDescription;
 import com.elnevel.models.Task;
 import com.elnevel.notification.NotificationHelper;
@@ -397,7 +398,7 @@ public class TaskDetailsActivity extends BaseActivity {
         apiService.changeTaskStatus(task.getTaskId(), Integer.parseInt(appManager.user.getId())).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("TaskDetailsActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Status Code: " + response.code());
                 // The UI is flipped from the current tag, not from anything in the response body,
                 // so every 200 inverts the shown state.
                 if (response.isSuccessful() && response.code() == 200) {
@@ -435,7 +436,7 @@ public class TaskDetailsActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // Network failures are logged only, and no message reaches the user.
-                Log.e("TaskDetailsActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Error: " + t.toString());
                 stopProgressDialog();
             }
         });
@@ -452,7 +453,7 @@ public class TaskDetailsActivity extends BaseActivity {
         apiService.addToTodayList(task).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("TaskDetailsActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
                     ivTodayList.setColorFilter(getResources().getColor(R.color.colorRegisterButton));
                     tvAddToTodayList.setText(getString(R.string.added_to_today_list));
@@ -482,7 +483,7 @@ public class TaskDetailsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("TaskDetailsActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Error: " + t.toString());
                 stopProgressDialog();
             }
         });
@@ -516,7 +517,7 @@ public class TaskDetailsActivity extends BaseActivity {
         apiService.updateTaskComments(task).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("TaskDetailsActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
                     // The held task is updated only on success, and the editor refills from it
                     // when it is reopened.
@@ -539,7 +540,7 @@ public class TaskDetailsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("TaskDetailsActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Error: " + t.toString());
                 stopProgressDialog();
             }
         });
@@ -554,7 +555,7 @@ public class TaskDetailsActivity extends BaseActivity {
         apiService.updateDueDate(task).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("TaskDetailsActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
                     // Here dueDate is still the parameter. From the next line on, the name refers
                     // to the label text.
@@ -581,7 +582,7 @@ public class TaskDetailsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("TaskDetailsActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Error: " + t.toString());
                 stopProgressDialog();
             }
         });
@@ -607,7 +608,7 @@ public class TaskDetailsActivity extends BaseActivity {
         apiService.deleteTask(task.getTaskId()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("TaskDetailsActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
                     // Closing the screen is the only feedback given for a successful delete.
                     finish();
@@ -628,7 +629,7 @@ public class TaskDetailsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("TaskDetailsActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Error: " + t.toString());
                 stopProgressDialog();
             }
         });
@@ -645,7 +646,7 @@ public class TaskDetailsActivity extends BaseActivity {
         apiService.addTaskComments(task).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("TaskDetailsActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
                     stopProgressDialog();
                     // The comment list is reloaded from the server instead of inserting the new
@@ -671,7 +672,7 @@ public class TaskDetailsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("TaskDetailsActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Error: " + t.toString());
                 stopProgressDialog();
             }
         });
@@ -687,7 +688,7 @@ public class TaskDetailsActivity extends BaseActivity {
         apiService.getTaskComments(task.getTaskId()).enqueue(new Callback<List<Task>>() {
             @Override
             public void onResponse(Call<List<Task>> call, Response<List<Task>> response) {
-                Log.e("TaskDetailsActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
                     setTaskCommentsAdapter(response.body());
                 } else {
@@ -708,7 +709,7 @@ public class TaskDetailsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<List<Task>> call, Throwable t) {
-                Log.e("TaskDetailsActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_TASK_DETAILS, "Error: " + t.toString());
                 stopProgressDialog();
                 stopRefreshDialog();
             }

@@ -19,6 +19,7 @@ import com.elnevel.R;
 import com.elnevel.activities.BaseActivity;
 import com.elnevel.adapters.TaskAdapter;
 import com.elnevel.adapters.interfaces.GetSelectedTaskListener;
+import com.elnevel.classes.Tags;
 import com.elnevel.models.MyList;
 import com.elnevel.models.ResponseErrorDescription;
 import com.elnevel.models.Task;
@@ -207,7 +208,7 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
         apiService.deleteTask(deletedItem.getTaskId()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("TasksActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_TASKS, "Status Code: " + response.code());
                 // The row is looked up by its task id when the response arrives: a reload, a tick
                 // or another delete in the meantime moves it or leaves the holder without a position.
                 int position = -1;
@@ -252,7 +253,7 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("TasksActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_TASKS, "Error: " + t.toString());
                 // The rows are redrawn, which puts the swiped one back.
                 taskAdapter.notifyDataSetChanged();
                 stopProgressDialog();
@@ -268,7 +269,7 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
         apiService.getAllTasks(myList.getListId()).enqueue(new Callback<List<Task>>() {
             @Override
             public void onResponse(Call<List<Task>> call, Response<List<Task>> response) {
-                Log.e("TasksActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_TASKS, "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
                     // Swipe handling is set up after the first successful load.
                     if (itemTouchHelper == null)
@@ -296,7 +297,7 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
 
             @Override
             public void onFailure(Call<List<Task>> call, Throwable t) {
-                Log.e("TasksActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_TASKS, "Error: " + t.toString());
                 stopProgressDialog();
                 stopRefreshDialog();
             }
@@ -335,7 +336,7 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
 
     @Override
     public void onTaskClicked(int position, Task task, boolean isClickOnDetail) {
-        Log.e("TasksActivity","Task Selected: "+task.getTaskName());
+        Log.e(Tags.ACTIVITY_TASKS,"Task Selected: "+task.getTaskName());
 
         if (isClickOnDetail) {
             // The list id is copied into the task before it is serialised, so the details screen
@@ -362,7 +363,7 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
         apiService.changeTaskStatus(task.getTaskId(),Integer.parseInt(appManager.user.getId())).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("TasksActivity", "Status Code: " + response.code());
+                Log.e(Tags.ACTIVITY_TASKS, "Status Code: " + response.code());
                 if (response.isSuccessful() && response.code() == 200) {
                     // The status flips between 0 and 1 only after the server returns 200; any
                     // status other than 0 becomes 0. The tapped task is set itself, as a delete
@@ -393,7 +394,7 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("TasksActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_TASKS, "Error: " + t.toString());
                 stopProgressDialog();
             }
         });

@@ -11,6 +11,7 @@ import com.elnevel.R;
 import com.elnevel.activities.BaseActivity;
 import com.elnevel.activities.list.MyListActivity;
 import com.elnevel.classes.Constants;
+import com.elnevel.classes.Tags;
 import com.elnevel.models.User;
 import com.elnevel.rest.APIService;
 import com.elnevel.rest.ApiUtils;
@@ -62,7 +63,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     private void registerDevice() {
         android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        Log.e("SplashScreenActivity", "Android_Id: " + android_id);
+        Log.e(Tags.ACTIVITY_SPLASH, "Android_Id: " + android_id);
 
         User user = new User();
         user.setIos_device_id(android_id);
@@ -71,7 +72,7 @@ public class SplashScreenActivity extends BaseActivity {
         apiService.registerDevice(user).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
-                Log.e("SplashScreenActivity", "Response Code: " + response.code());
+                Log.e(Tags.ACTIVITY_SPLASH, "Response Code: " + response.code());
 
                 if (response.isSuccessful()) {
                     // Only a 200 moves on. Any other response, like onFailure, only logs and
@@ -100,7 +101,7 @@ public class SplashScreenActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
-                Log.e("SplashScreenActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_SPLASH, "Error: " + t.toString());
             }
         });
     }
@@ -117,12 +118,12 @@ public class SplashScreenActivity extends BaseActivity {
         apiService.updateDeviceToken(user).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.e("SplashScreenActivity", "Response Code: " + response.code());
+                Log.e(Tags.ACTIVITY_SPLASH, "Response Code: " + response.code());
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("SplashScreenActivity", "Error: " + t.toString());
+                Log.e(Tags.ACTIVITY_SPLASH, "Error: " + t.toString());
             }
         });
     }

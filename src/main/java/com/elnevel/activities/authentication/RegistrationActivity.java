@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.rilixtech.CountryCodePicker;
 import com.elnevel.R;
 import com.elnevel.activities.BaseActivity;
+import com.elnevel.classes.Constants;
 import com.elnevel.classes.Tags;
 import com.elnevel.models.MyList;
 import com.elnevel.models.ResponseErrorDescription;
@@ -64,7 +65,7 @@ public class RegistrationActivity extends BaseActivity {
         initView();
         // The extra must be present, because equals() is called on this value below and in
         // onNextShareClick.
-        calledFrom = getIntent().getStringExtra("calledFrom");
+        calledFrom = getIntent().getStringExtra(Constants.CALLED_FROM);
         gson = new Gson();
         apiService = ApiUtils.getAPIService();
         // Preselects phone code 91 and hides the flag. Only the code prefix is used, in
@@ -224,7 +225,7 @@ public class RegistrationActivity extends BaseActivity {
         // Both ids go through parseInt, so a missing or non-numeric "listId" extra throws
         // NumberFormatException.
         list.setUserId(Integer.parseInt(appManager.user.getId()));
-        list.setListId(Integer.parseInt(getIntent().getStringExtra("listId")));
+        list.setListId(Integer.parseInt(getIntent().getStringExtra(Constants.LIST_ID)));
         list.setMobile_no(ccp.getSelectedCountryCodeWithPlus() + etMobileNumber.getText().toString());
 
         showProgressDialog(this);

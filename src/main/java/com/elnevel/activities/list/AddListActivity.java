@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.elnevel.R;
 import com.elnevel.activities.BaseActivity;
+import com.elnevel.classes.Constants;
 import com.elnevel.classes.Tags;
 import com.elnevel.models.MyList;
 import com.elnevel.models.ResponseErrorDescription;
@@ -44,7 +45,7 @@ public class AddListActivity extends BaseActivity {
         setContentView(R.layout.activity_add_list);
         initView();
         // Must be non-null, since onCreate and onSaveClick call equals() on it.
-        calledFrom = getIntent().getStringExtra("calledFrom");
+        calledFrom = getIntent().getStringExtra(Constants.CALLED_FROM);
         apiService = ApiUtils.getAPIService();
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -153,7 +154,7 @@ public class AddListActivity extends BaseActivity {
         task.setTaskName(etAddList.getText().toString());
         task.setComments(etTaskNotes.getText().toString());
         // listId goes through as a string here, with no numeric parse.
-        task.setListId(getIntent().getStringExtra("listId"));
+        task.setListId(getIntent().getStringExtra(Constants.LIST_ID));
         task.setUserId(appManager.user.getId());
         showProgressDialog(this);
         final Call<ResponseBody> addTask = apiService.addTask(task);

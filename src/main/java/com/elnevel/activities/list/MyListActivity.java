@@ -22,6 +22,7 @@ import com.elnevel.activities.BaseActivity;
 import com.elnevel.activities.authentication.RegistrationActivity;
 import com.elnevel.adapters.MyListAdapter;
 import com.elnevel.adapters.interfaces.GetSelectedListListener;
+import com.elnevel.classes.Constants;
 import com.elnevel.classes.Tags;
 import com.elnevel.models.MyList;
 import com.elnevel.models.ResponseErrorDescription;
@@ -81,7 +82,7 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
 
                 // The "calledFrom" extra tells AddListActivity it was opened from the list screen.
                 startActivity(new Intent(MyListActivity.this, AddListActivity.class)
-                        .putExtra("calledFrom", "List"));
+                        .putExtra(Constants.CALLED_FROM, "List"));
             }
         });
 
@@ -396,11 +397,11 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
             // the screen is opened as called from "Task".
             if (getBooleanFromUserDefaults(getString(R.string.user_is_registered))) {
                 startActivity(new Intent(this, RegistrationActivity.class)
-                        .putExtra("calledFrom", "List")
-                        .putExtra("listId", String.valueOf(myList.getListId())));
+                        .putExtra(Constants.CALLED_FROM, "List")
+                        .putExtra(Constants.LIST_ID, String.valueOf(myList.getListId())));
             } else {
                 startActivity(new Intent(this, RegistrationActivity.class)
-                        .putExtra("calledFrom", "Task"));
+                        .putExtra(Constants.CALLED_FROM, "Task"));
             }
         } else {
             // The selected list is passed to TasksActivity as a JSON string under "selectedList".

@@ -26,6 +26,7 @@ import com.elnevel.R;
 import com.elnevel.activities.BaseActivity;
 import com.elnevel.activities.authentication.RegistrationActivity;
 import com.elnevel.adapters.ChatAdapter;
+import com.elnevel.classes.Constants;
 import com.elnevel.classes.Tags;
 import com.elnevel.models.ResponseErrorDescription;
 import com.elnevel.models.Task;
@@ -256,7 +257,7 @@ public class TaskDetailsActivity extends BaseActivity {
     }
 
     private void goToRegistrationScreen() {
-        startActivity(new Intent(this, RegistrationActivity.class).putExtra("calledFrom", "Task"));
+        startActivity(new Intent(this, RegistrationActivity.class).putExtra(Constants.CALLED_FROM, "Task"));
     }
 
     /**

@@ -19,6 +19,7 @@ import com.elnevel.R;
 import com.elnevel.activities.BaseActivity;
 import com.elnevel.adapters.TaskAdapter;
 import com.elnevel.adapters.interfaces.GetSelectedTaskListener;
+import com.elnevel.classes.Constants;
 import com.elnevel.classes.Tags;
 import com.elnevel.models.MyList;
 import com.elnevel.models.ResponseErrorDescription;
@@ -83,8 +84,8 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
                 // The list id is sent as a String, matching how it is set on tasks in
                 // onTaskClicked.
                 startActivity(new Intent(TasksActivity.this, AddListActivity.class)
-                        .putExtra("calledFrom","Task")
-                        .putExtra("listId",String.valueOf(myList.getListId())));
+                        .putExtra(Constants.CALLED_FROM,"Task")
+                        .putExtra(Constants.LIST_ID,String.valueOf(myList.getListId())));
             }
         });
 

@@ -103,14 +103,14 @@ public class RegistrationActivity extends BaseActivity {
 
 
     private void initView() {
-        ccp = (CountryCodePicker) findViewById(R.id.ccp);
-        etMobileNumber = (EditText) findViewById(R.id.etMobileNumber);
-        etUserName = (EditText) findViewById(R.id.etUserName);
-        tvCancel = (TextView) findViewById(R.id.tvCancel);
-        tvNextShare = (TextView) findViewById(R.id.tvNextShare);
+        ccp = findViewById(R.id.ccp);
+        etMobileNumber = findViewById(R.id.etMobileNumber);
+        etUserName = findViewById(R.id.etUserName);
+        tvCancel = findViewById(R.id.tvCancel);
+        tvNextShare = findViewById(R.id.tvNextShare);
         divider1 = findViewById(R.id.divider1);
-        ivClose = (ImageView) findViewById(R.id.ivClose);
-        ivContacts = (ImageView) findViewById(R.id.ivContacts);
+        ivClose = findViewById(R.id.ivClose);
+        ivContacts = findViewById(R.id.ivContacts);
     }
 
     /**

@@ -64,11 +64,11 @@ public class AddListActivity extends BaseActivity {
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        tvToolbarTitle = (TextView) findViewById(R.id.tvToolBarTitle);
-        etAddList = (EditText) findViewById(R.id.etAddList);
-        etTaskNotes = (EditText) findViewById(R.id.etTaskNotes);
-        llTaskContainer = (LinearLayout) findViewById(R.id.llTaskContainer);
+        toolbar = findViewById(R.id.toolbar);
+        tvToolbarTitle = findViewById(R.id.tvToolBarTitle);
+        etAddList = findViewById(R.id.etAddList);
+        etTaskNotes = findViewById(R.id.etTaskNotes);
+        llTaskContainer = findViewById(R.id.llTaskContainer);
     }
 
     /**

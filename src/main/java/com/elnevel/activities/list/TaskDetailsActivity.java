@@ -224,30 +224,30 @@ public class TaskDetailsActivity extends BaseActivity {
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        tvToolBarTitle = (TextView) findViewById(R.id.tvToolBarTitle);
-        tvTaskName = (TextView) findViewById(R.id.tvTaskName);
-        ivTask = (ImageView) findViewById(R.id.ivTask);
-        ivDelete = (ImageView) findViewById(R.id.ivDelete);
-        tvTime = (TextView) findViewById(R.id.tvTime);
-        ivTodayList = (ImageView) findViewById(R.id.ivTodayList);
-        ivAddDueDate = (ImageView) findViewById(R.id.ivAddDueDate);
-        ivRemindMe = (ImageView) findViewById(R.id.ivRemindMe);
-        ivEditNotes = (ImageView) findViewById(R.id.ivEditNotes);
-        llAddToTodayList = (LinearLayout) findViewById(R.id.llAddToTodayList);
-        llAddDueDate = (LinearLayout) findViewById(R.id.llAddDueDate);
-        llRemindMe = (LinearLayout) findViewById(R.id.llRemindMe);
-        llEditNotes = (LinearLayout) findViewById(R.id.llEditNotes);
-        tvAddToTodayList = (TextView) findViewById(R.id.tvAddToTodayList);
-        tvRemindMe = (TextView) findViewById(R.id.tvRemindMe);
-        tvAddDueDate = (TextView) findViewById(R.id.tvAddDueDate);
-        tvEditNotes = (TextView) findViewById(R.id.tvEditNotes);
-        cvEditTask = (CardView) findViewById(R.id.cvEditTask);
-        etTaskNotes = (EditText) findViewById(R.id.etTaskNotes);
-        etAddComments = (EditText) findViewById(R.id.etAddComments);
-        ivAddComments = (ImageView) findViewById(R.id.ivAddComments);
-        rvComments = (RecyclerView) findViewById(R.id.rvComments);
-        srlComments = (SwipeRefreshLayout) findViewById(R.id.srlComments);
+        toolbar = findViewById(R.id.toolbar);
+        tvToolBarTitle = findViewById(R.id.tvToolBarTitle);
+        tvTaskName = findViewById(R.id.tvTaskName);
+        ivTask = findViewById(R.id.ivTask);
+        ivDelete = findViewById(R.id.ivDelete);
+        tvTime = findViewById(R.id.tvTime);
+        ivTodayList = findViewById(R.id.ivTodayList);
+        ivAddDueDate = findViewById(R.id.ivAddDueDate);
+        ivRemindMe = findViewById(R.id.ivRemindMe);
+        ivEditNotes = findViewById(R.id.ivEditNotes);
+        llAddToTodayList = findViewById(R.id.llAddToTodayList);
+        llAddDueDate = findViewById(R.id.llAddDueDate);
+        llRemindMe = findViewById(R.id.llRemindMe);
+        llEditNotes = findViewById(R.id.llEditNotes);
+        tvAddToTodayList = findViewById(R.id.tvAddToTodayList);
+        tvRemindMe = findViewById(R.id.tvRemindMe);
+        tvAddDueDate = findViewById(R.id.tvAddDueDate);
+        tvEditNotes = findViewById(R.id.tvEditNotes);
+        cvEditTask = findViewById(R.id.cvEditTask);
+        etTaskNotes = findViewById(R.id.etTaskNotes);
+        etAddComments = findViewById(R.id.etAddComments);
+        ivAddComments = findViewById(R.id.ivAddComments);
+        rvComments = findViewById(R.id.rvComments);
+        srlComments = findViewById(R.id.srlComments);
     }
 
     private void stopRefreshDialog() {

@@ -120,12 +120,12 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
     }
 
     private void initView(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        tvToolBarTitle = (TextView) findViewById(R.id.tvToolBarTitle);
-        tvNoTaskFound = (TextView) findViewById(R.id.tvNoTaskFound);
-        rvTasks = (RecyclerView) findViewById(R.id.rvTasks);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        srlTask = (SwipeRefreshLayout) findViewById(R.id.srlTask);
+        toolbar = findViewById(R.id.toolbar);
+        tvToolBarTitle = findViewById(R.id.tvToolBarTitle);
+        tvNoTaskFound = findViewById(R.id.tvNoTaskFound);
+        rvTasks = findViewById(R.id.rvTasks);
+        fab = findViewById(R.id.fab);
+        srlTask = findViewById(R.id.srlTask);
     }
 
     //stop swipe to refresh dialog

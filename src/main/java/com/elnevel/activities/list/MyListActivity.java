@@ -185,7 +185,6 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
                                     int actionState, boolean isCurrentlyActive) {
 
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-                    final View foregroundView = viewHolder.itemView;
                     // Rows 0 and 1 skip the swipe drawing, so the fixed lists do not slide even
                     // though the gesture is tracked.
                     if (viewHolder.getAdapterPosition() > 1) {
@@ -196,7 +195,6 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
                             final View background = ((MyListAdapter.ViewHolder) viewHolder).viewBackground;
 
                             background.setVisibility(View.VISIBLE);
-                            foregroundView.getLeft();
 
                             getDefaultUIUtil().onDraw(c, recyclerView, viewForeground, dX, dY,
                                     actionState, isCurrentlyActive);
@@ -206,7 +204,6 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
                             final View background = ((MyListAdapter.ViewHolder) viewHolder).viewBackground;
 
                             background.setVisibility(View.GONE);
-                            foregroundView.getRight();
 
                             getDefaultUIUtil().onDraw(c, recyclerView, viewForeground, dX, dY,
                                     actionState, isCurrentlyActive);

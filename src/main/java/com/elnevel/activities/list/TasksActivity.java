@@ -166,7 +166,9 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
 
                     getDefaultUIUtil().onSelected(viewForeground);
                 }
-            }             @Override
+            }
+
+            @Override
             public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float x, float y, int actionState, boolean isCurrentlyActive) {
                 final View viewForeground = ((TaskAdapter.ViewHolder) viewHolder).viewForeground;
                 getDefaultUIUtil().onDrawOver(c, recyclerView, viewForeground, x, y, actionState, isCurrentlyActive);
@@ -180,7 +182,6 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-                    View itemView = viewHolder.itemView;
                     final View foregroundView = ((TaskAdapter.ViewHolder) viewHolder).viewForeground;
 
                     // Only the foreground view is moved, leaving the background in place behind
@@ -188,11 +189,9 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
                     // otherwise.
                     if (dX > 0) {
                         ((TaskAdapter.ViewHolder)viewHolder).viewBackground.setVisibility(View.VISIBLE);
-                        int left = itemView.getLeft();
                         getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
                     } else {
                         ((TaskAdapter.ViewHolder)viewHolder).viewBackground.setVisibility(View.GONE);
-                        int right = itemView.getRight();
                         getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
                     }
                 }

@@ -70,7 +70,7 @@ public class MyListActivity extends BaseActivity implements GetSelectedListListe
         alignToolBarTitle(toolbar, tvToolbarTitle);
 
         // clear the fab margins on pre-Lollipop devices
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) fab.getLayoutParams();
             params.setMargins(0, 0, 0, 0);
             fab.setLayoutParams(params);

@@ -330,7 +330,7 @@ public class TaskDetailsActivity extends BaseActivity {
                 myCalendar.get(Calendar.DAY_OF_MONTH));
         // The minimum date is applied only above API 21. Below that, past dates can be picked,
         // though the time check in timePicker still rejects past reminders.
-        if(Build.VERSION.SDK_INT > 21){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
             // Using the current time as the minimum keeps today selectable while blocking earlier
             // days.
             datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis());

@@ -422,8 +422,8 @@ public class TaskDetailsActivity extends BaseActivity {
                     // dialog.
                     if(response.code() == 400 || response.code() == 401) {
                         try {
-                            ResponseErrorDescription jsonObject = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
-                            showLongSnackBar(toolbar, jsonObject.getStatusMessage(), "Nothing");
+                            ResponseErrorDescription errorDescription = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
+                            showLongSnackBar(toolbar, errorDescription.getStatusMessage(), "Nothing");
                         } catch(IOException e) {
                             e.printStackTrace();
                         }
@@ -465,8 +465,8 @@ public class TaskDetailsActivity extends BaseActivity {
                     // to today.
                     if(response.code() == 400 || response.code() == 401 || response.code() == 406) {
                         try {
-                            ResponseErrorDescription jsonObject = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
-                            showLongSnackBar(toolbar, jsonObject.getStatusMessage(), "Nothing");
+                            ResponseErrorDescription errorDescription = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
+                            showLongSnackBar(toolbar, errorDescription.getStatusMessage(), "Nothing");
 
                             ivTodayList.setColorFilter(getResources().getColor(R.color.colorRegisterButton));
                             tvAddToTodayList.setText(getString(R.string.added_to_today_list));
@@ -527,8 +527,8 @@ public class TaskDetailsActivity extends BaseActivity {
                 } else {
                     if(response.code() == 400 || response.code() == 401 || response.code() == 406) {
                         try {
-                            ResponseErrorDescription jsonObject = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
-                            showLongSnackBar(toolbar, jsonObject.getStatusMessage(), "Nothing");
+                            ResponseErrorDescription errorDescription = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
+                            showLongSnackBar(toolbar, errorDescription.getStatusMessage(), "Nothing");
                         } catch(IOException e) {
                             e.printStackTrace();
                         }
@@ -569,8 +569,8 @@ public class TaskDetailsActivity extends BaseActivity {
                 } else {
                     if(response.code() == 400 || response.code() == 401 || response.code() == 406) {
                         try {
-                            ResponseErrorDescription jsonObject = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
-                            showLongSnackBar(toolbar, jsonObject.getStatusMessage(), "Nothing");
+                            ResponseErrorDescription errorDescription = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
+                            showLongSnackBar(toolbar, errorDescription.getStatusMessage(), "Nothing");
                         } catch(IOException e) {
                             e.printStackTrace();
                         }
@@ -616,8 +616,8 @@ public class TaskDetailsActivity extends BaseActivity {
                 } else {
                     if(response.code() == 400 || response.code() == 401 || response.code() == 406) {
                         try {
-                            ResponseErrorDescription jsonObject = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
-                            showLongSnackBar(toolbar, jsonObject.getStatusMessage(), "Nothing");
+                            ResponseErrorDescription errorDescription = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
+                            showLongSnackBar(toolbar, errorDescription.getStatusMessage(), "Nothing");
                         } catch(IOException e) {
                             e.printStackTrace();
                         }
@@ -658,8 +658,8 @@ public class TaskDetailsActivity extends BaseActivity {
                 } else {
                     if(response.code() == 400 || response.code() == 401 || response.code() == 406) {
                         try {
-                            ResponseErrorDescription jsonObject = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
-                            showLongSnackBar(toolbar, jsonObject.getStatusMessage(), "Nothing");
+                            ResponseErrorDescription errorDescription = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
+                            showLongSnackBar(toolbar, errorDescription.getStatusMessage(), "Nothing");
                         } catch(IOException e) {
                             e.printStackTrace();
                         }
@@ -695,8 +695,8 @@ public class TaskDetailsActivity extends BaseActivity {
                 } else {
                     if(response.code() == 400 || response.code() == 401 || response.code() == 406) {
                         try {
-                            ResponseErrorDescription jsonObject = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
-                            showLongSnackBar(toolbar, jsonObject.getStatusMessage(), "Nothing");
+                            ResponseErrorDescription errorDescription = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
+                            showLongSnackBar(toolbar, errorDescription.getStatusMessage(), "Nothing");
                         } catch(IOException e) {
                             e.printStackTrace();
                         }

@@ -6,5 +6,5 @@ import com.elnevel.models.MyList;
  * The flag lets one callback serve taps that open the list and taps that do not.
  */
 public interface GetSelectedListListener {
-    void onListClicked(MyList myList, boolean isNeedToOpenList);
+    void onListClicked(MyList myList, boolean isRegisReq);
 }

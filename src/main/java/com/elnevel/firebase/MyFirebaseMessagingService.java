@@ -31,12 +31,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * so later code can read it.
      */
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
-        super.onNewToken(s);
-        Log.i(TAG, "FireBase Token: " + s);
+        super.onNewToken(token);
+        Log.i(TAG, "FireBase Token: " + token);
         apiService = ApiUtils.getAPIService();
-        storeRegIdInPref(s);
+        storeRegIdInPref(token);
     }
 
     private void storeRegIdInPref(String token) {

@@ -146,7 +146,7 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // Position and item are read before the network call, because the adapter position
                 // can change while the delete request is pending.
                 if (viewHolder instanceof TaskAdapter.ViewHolder) {
@@ -159,7 +159,7 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
             }
 
             @Override
-            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 // viewHolder is null when the swipe ends, so only a real selection is passed on.
                 if (viewHolder != null) {
                     final View viewForeground = ((TaskAdapter.ViewHolder) viewHolder).viewForeground;
@@ -169,9 +169,9 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
             }
 
             @Override
-            public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float x, float y, int actionState, boolean isCurrentlyActive) {
+            public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 final View viewForeground = ((TaskAdapter.ViewHolder) viewHolder).viewForeground;
-                getDefaultUIUtil().onDrawOver(c, recyclerView, viewForeground, x, y, actionState, isCurrentlyActive);
+                getDefaultUIUtil().onDrawOver(c, recyclerView, viewForeground, dX, dY, actionState, isCurrentlyActive);
             }
             @Override
             public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {

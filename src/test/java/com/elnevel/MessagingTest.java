@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: be notified of a message. */
+/** Being notified of a message. */
 public class MessagingTest extends AppTest {
 
     @Test

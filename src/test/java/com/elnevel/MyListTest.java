@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2, 3 and 4: see my lists, add a list, delete a list. */
+/** See my lists, add a list, delete a list. */
 public class MyListTest extends AppTest {
 
     private static MyList list(String userId, String name) {

@@ -25,7 +25,7 @@ import com.elnevel.models.MyList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 5, 6 and 7: share a list, register name and number, take a number from contacts. */
+/** Share a list, register name and number, take a number from contacts. */
 public class RegistrationTest extends AppTest {
 
     private static RegistrationActivity registration(String calledFrom) {

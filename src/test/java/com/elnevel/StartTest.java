@@ -16,7 +16,7 @@ import com.elnevel.firebase.MyFirebaseMessagingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: start and sign-up of the device, with job 21's messaging token. */
+/** Start and sign-up of the device, with its messaging token. */
 public class StartTest extends AppTest {
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Jobs 12 to 20: a task's page, its reminder included. */
+/** A task's page, its reminder included. */
 public class TaskDetailsTest extends AppTest {
     private int listId;
     private Task task;
@@ -202,7 +202,7 @@ public class TaskDetailsTest extends AppTest {
         assertEquals(0, api().getAllTasks(listId).execute().body().size());
     }
 
-    /** Job 16 and job 17: a reminder is set through the pickers, and its alarm notifies. */
+    /** A reminder is set through the pickers, and its alarm notifies. */
     @Test
     public void aReminderIsStoredShownAndScheduledOnceAndItsAlarmNotifies() throws Exception {
         TaskDetailsActivity page = page();

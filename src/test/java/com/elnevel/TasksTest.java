@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8 to 11: see a list's tasks, add a task, tick a task and delete a task in the list. */
+/** See a list's tasks, add a task, tick a task and delete a task in the list. */
 public class TasksTest extends AppTest {
     private int listId;
 

@@ -277,7 +277,6 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
 
                     setTasksAdapter(response.body());
                 }else {
-                    Gson gson = new Gson();
                     if (response.code() == 400 || response.code() == 401) {
                         try {
                             ResponseErrorDescription errorDescription = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
@@ -377,7 +376,6 @@ public class TasksActivity extends BaseActivity implements GetSelectedTaskListen
                     taskAdapter.notifyItemChanged(position);
                     taskAdapter.notifyDataSetChanged();
                 }else {
-                    Gson gson = new Gson();
                     if (response.code() == 400 || response.code() == 401) {
                         try {
                             ResponseErrorDescription errorDescription = gson.fromJson(response.errorBody().string(), ResponseErrorDescription.class);
